@@ -1,0 +1,168 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Splash screen that loads shared resources on its own thread, then opens the selection list.
+ */
+public final class LoadingScreen
+  extends GameState2
+  implements Runnable
+{
+  public static int screenId = -2;
+
+  private int progress;
+
+  public static String language = null;
+
+  static
+  {
+    (new byte[1])[0] = 9;
+    (new byte[1])[0] = 0;
+    (new byte[1])[0] = 6;
+    // list of the bundled image resources; not used here
+    String[] imagePaths = { "/background_01.png", "/background_02.png", "/background_03.png", "/background_04.png", "/corner_bottom_right.png", "/corner_top_right.png", "/font_medium_red.png", "/font_medium_white.png", "/header.png", "/icon_frame.png", "/icon_frame_selected.png", "/main_load_bg.png", "/main_load_bg_landscape.png", "/main_load_title_de.png", "/main_load_title_de_landscape.png", "/main_load_title_en.png", "/main_load_title_en_landscape.png", "/main_load_title_es.png", "/main_load_title_es_landscape.png", "/main_load_title_fr.png", "/main_load_title_fr_landscape.png", "/main_load_title_it.png", "/main_load_title_it_landscape.png", "/slider.png", "/softkeys.png", "/spark_01.png", "/spark_02.png", "/spark_03.png", "/spark_04.png", "/spark_05.png", "/spark_06.png", "/sparkler_icon_1.png", "/sparkler_icon_2.png", "/sparkler_icon_3.png", "/sparkler_icon_4.png", "/sparkler_icon_5.png", "/sparkler_icon_6.png", "/stick_01.png", "/stick_01_burned.png", "/stick_02.png", "/stick_02_burned.png", "/stick_03.png", "/stick_03_burned.png", "/stick_04.png", "/stick_04_burned.png", "/stick_05.png", "/stick_05_burned.png", "/stick_06.png", "/stick_06_burned.png", "/stick_center_01.png", "/stick_center_02.png", "/stick_center_03.png", "/stick_handle.png" };
+  }
+
+  public void onShow() {
+    screenId = Canvases.stateCount;
+    headerTextId = -1;
+    leftSoftkeyId = -1;
+    rightSoftkeyId = -1;
+    setLayoutMode(0);
+  }
+
+  public void run()
+  {
+    // In landscape the landscape background (12) is preferred. A missing image or one 3 px wide or
+    // less counts as absent, and the portrait one (11) is loaded instead.
+    if (GameCanvas.width > GameCanvas.height) {
+      SparklerScreen.loadImage(12);
+      if ((SparklerScreen.images[12] == null) || (SparklerScreen.images[12].getWidth() <= 3))
+        SparklerScreen.loadImage(11);
+    } else {
+      SparklerScreen.loadImage(11);
+    }
+    ((Canvas)GameCanvas.instance).repaint();
+    if (GameCanvas.width > GameCanvas.height) {
+      SparklerScreen.loadImage(SparklerScreen.sentinelLow);
+      if ((SparklerScreen.images[SparklerScreen.sentinelLow] == null) || (SparklerScreen.images[SparklerScreen.sentinelLow].getWidth() <= 3))
+        SparklerScreen.loadImage(SparklerScreen.sentinelHigh);
+    } else {
+      SparklerScreen.loadImage(SparklerScreen.sentinelHigh);
+    }
+    ((Canvas)GameCanvas.instance).repaint();
+    GameCanvas.sleep(10L);
+    // Offsets and strings are read from language-specific resources, so setLanguage must run
+    // first.
+    SparklerScreen.loadOffsets(new StringBuffer().append("/t_").append(language).toString());
+    SparklerScreen.loadStrings(new StringBuffer().append("/t_").append(language).toString());
+    SparklerScreen.loadImage(8);
+    SparklerScreen.loadImage(9);
+    SparklerScreen.loadImage(10);
+    SparklerScreen.loadImage(23);
+    SparklerScreen.loadImage(24);
+    // Holds the splash for at least about 1.5 s (15 steps of 100 ms).
+    while (progress < 15) {
+      progress += 1;
+      ((Canvas)GameCanvas.instance).repaint();
+      GameCanvas.sleep(100L);
+    }
+    // Painting is paused while the loading images are freed and the state changes, so paint never
+    // draws a released image.
+    Canvases.paused = true;
+    unloadLoadingImages();
+    SelectionList.reopen();
+    Canvases.paused = false;
+  }
+
+  /**
+   * Maps the language to its portrait title image index, with the landscape title at the next
+   * index. For "en", 15 and 16 match /main_load_title_en.png and its landscape file. "ru" reuses
+   * 13, and an unknown code keeps the previous value.
+   */
+  public static void setLanguage(String lang) {
+    language = lang;
+    // the message is built but not shown
+    new StringBuffer().append("Selected language: ").append(language).toString();
+
+    if ("en".equals(language)) {
+      SparklerScreen.sentinelHigh = 15;
+    }
+
+    if ("fr".equals(language)) {
+      SparklerScreen.sentinelHigh = 19;
+    }
+
+    if ("it".equals(language)) {
+      SparklerScreen.sentinelHigh = 21;
+    }
+
+    if ("de".equals(language)) {
+      SparklerScreen.sentinelHigh = 13;
+    }
+
+    if ("es".equals(language)) {
+      SparklerScreen.sentinelHigh = 17;
+    }
+
+    if ("ru".equals(language)) {
+      SparklerScreen.sentinelHigh = 13;
+    }
+
+    SparklerScreen.sentinelLow = (SparklerScreen.sentinelHigh + 1);
+
+    Canvases.changeState2(screenId);
+  }
+
+  public void onEnter()
+  {
+    // Loading runs on a separate thread so paint can show progress meanwhile.
+    new Thread(this).start();
+  }
+
+  public void paint(Graphics g)
+  {
+    int sx = Canvases.screenWidth;
+    int sy = Canvases.screenHeight;
+
+    g.setClip(0, 0, sx, sy);
+    g.setColor(0);
+    g.fillRect(0, 0, sx, sy);
+    try
+    {
+      int loadBgIndex = 11;
+      if ((sx > sy) && (SparklerScreen.images[12] != null) && (SparklerScreen.images[12].getWidth() > 3)) {
+        loadBgIndex = 12;
+      }
+      int w = SparklerScreen.images[loadBgIndex].getWidth();
+      int h = SparklerScreen.images[loadBgIndex].getHeight();
+
+      g.drawImage(SparklerScreen.images[loadBgIndex], (sx - w) / 2, (sy - h) / 2, 0);
+
+      int titleIndex = SparklerScreen.sentinelHigh;
+      if ((sx > sy) && (SparklerScreen.images[SparklerScreen.sentinelLow] != null) && (SparklerScreen.images[SparklerScreen.sentinelLow].getWidth() > 3)) {
+        titleIndex = SparklerScreen.sentinelLow;
+      }
+
+      // The title shares the background's position, using the background's w and h.
+      g.drawImage(SparklerScreen.images[titleIndex], (sx - w) / 2, (sy - h) / 2, 0);
+    } catch (Exception e) {
+    }
+  }
+
+  private static void unloadLoadingImages() {
+    SparklerScreen.unloadImage(11);
+    SparklerScreen.unloadImage(SparklerScreen.sentinelHigh);
+    SparklerScreen.unloadImage(12);
+    SparklerScreen.unloadImage(SparklerScreen.sentinelLow);
+    System.gc();
+  }
+
+  public int getId() {
+    return screenId;
+  }
+
+  public String toString() {
+    return new StringBuffer().append("").append(getClass().getName()).append(" (id = ").append(screenId).append(")").toString();
+  }
+}
