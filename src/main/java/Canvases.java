@@ -92,6 +92,7 @@ public final class Canvases
     {
         String message = "adding state " + state;
         states[ stateCount ] = state;
+        state.initState();
         stateCount++;
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * This screen's id is fixed when it is entered, from Canvases.stateCount; until then it is -2.
+ * This screen's id is fixed when it is registered, from Canvases.stateCount; until then it is -2.
  */
 public final class GameState extends GameState2
 {	
@@ -109,10 +109,10 @@ public final class GameState extends GameState2
 
 
 
-    public final void onEnter()
+    public final void initState()
     {
-        // stateCount is 10 once init has added every state, not this state's index in
-        // Canvases.states, so changeState2 with this id reads past the filled slots.
+        // Runs from Canvases.addState before stateCount is counted up, so this is the index in
+        // Canvases.states.
         stateId = Canvases.stateCount;
         this.topTextId = -1;
         this.bottomLeftTextId = -1;
@@ -150,7 +150,7 @@ public final class GameState extends GameState2
         g.setClip( 0, 0, viewWidth, viewHeight );
         g.setColor( 0x000000 );
         g.fillRect( offsetX, offsetY, viewWidth, viewHeight );
-        paintLayer( g, 12 );
+        drawBackground( g, 12 );
 
         setFont( 0, 7 );
 

@@ -85,10 +85,10 @@ final public class LanguageMenu extends GameState2 {
     // Registers this screen and sets up its soft keys
 public final void initState() {
     screenId = Canvases.stateCount;
-    middleSoftKey = -1;
-    leftSoftKey = -1;
-    rightSoftKey = -1;
-    setMode(0);
+    topTextId = -1;
+    bottomLeftTextId = -1;
+    bottomRightTextId = -1;
+    layoutBars(0);
 }
 
 // Builds the menu from the available language codes and switches to this screen
@@ -107,7 +107,7 @@ public static void buildLanguageList(String cspList) {
     Canvases.changeState2(screenId);
 }
 
-public final void startLoading() {
+public final void onShow() {
 }
 
     private static void addLabel(String s) {
@@ -116,15 +116,15 @@ public final void startLoading() {
     }
 
     public final void paint(Graphics g) {
-        if(layoutPending) {
-            layoutPending = false;
-            doLayout();
+        if(needsLayout) {
+            needsLayout = false;
+            relayout();
         }
-        if(redrawPending) {
-            redrawPending = false;
-            g.setClip(x, y, width, height);
+        if(needsRepaint) {
+            needsRepaint = false;
+            g.setClip(offsetX, offsetY, viewWidth, viewHeight);
             g.setColor(0);
-            g.fillRect(x, y, width, height);
+            g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
             drawBackground(g, 13);
 
             // Row height from the font height plus padding
@@ -149,7 +149,7 @@ public final void startLoading() {
     }
 
 // Handles menu commands
-    public final void onCommand(int cmd) {
+    public final void handleAction(int cmd) {
         switch (cmd) {
             case 1: {   // cursor up
                 if(selectedIndex > 0) {
@@ -191,11 +191,11 @@ public final void startLoading() {
     }
 
 // Called on pointer pressed
-public final void onPointerPressed() {
+public final void update() {
     int itemH = fontHeights[0] + 10 + 1;
     for(int i = 0; i < itemCount; i++) {
         // Rows span from their top to top plus row height, offset by this screen's y.
-        if(SparklerScreen.instance.pointerY >= y + itemTops[i] && SparklerScreen.instance.pointerY < y + itemTops[i] + itemH) {
+        if(SparklerScreen.instance.pointerY >= offsetY + itemTops[i] && SparklerScreen.instance.pointerY < offsetY + itemTops[i] + itemH) {
             selectedIndex = i;
             invalidate();
         }
@@ -203,11 +203,11 @@ public final void onPointerPressed() {
 }
 
 // Called on pointer released
-    public final void onPointerReleased() {
+    public final void release() {
     int itemH = fontHeights[0] + 10 + 1;
     for(int i = 0; i < itemCount; i++) {
         // Release only confirms when it lands on the row that the press selected.
-        if(SparklerScreen.instance.pointerY >= y + itemTops[i] && SparklerScreen.instance.pointerY < y + itemTops[i] + itemH && 
+        if(SparklerScreen.instance.pointerY >= offsetY + itemTops[i] && SparklerScreen.instance.pointerY < offsetY + itemTops[i] + itemH && 
         selectedIndex == i) {
             Canvases.sendCommand(5);
         }
@@ -215,7 +215,7 @@ public final void onPointerPressed() {
 }
 
 // Returns screen ID
-    public final int getScreenId() {
+    public final int getStateId() {
         return screenId;
     }
 

@@ -23,12 +23,12 @@ public final class LoadingScreen
     String[] imagePaths = { "/background_01.png", "/background_02.png", "/background_03.png", "/background_04.png", "/corner_bottom_right.png", "/corner_top_right.png", "/font_medium_red.png", "/font_medium_white.png", "/header.png", "/icon_frame.png", "/icon_frame_selected.png", "/main_load_bg.png", "/main_load_bg_landscape.png", "/main_load_title_de.png", "/main_load_title_de_landscape.png", "/main_load_title_en.png", "/main_load_title_en_landscape.png", "/main_load_title_es.png", "/main_load_title_es_landscape.png", "/main_load_title_fr.png", "/main_load_title_fr_landscape.png", "/main_load_title_it.png", "/main_load_title_it_landscape.png", "/slider.png", "/softkeys.png", "/spark_01.png", "/spark_02.png", "/spark_03.png", "/spark_04.png", "/spark_05.png", "/spark_06.png", "/sparkler_icon_1.png", "/sparkler_icon_2.png", "/sparkler_icon_3.png", "/sparkler_icon_4.png", "/sparkler_icon_5.png", "/sparkler_icon_6.png", "/stick_01.png", "/stick_01_burned.png", "/stick_02.png", "/stick_02_burned.png", "/stick_03.png", "/stick_03_burned.png", "/stick_04.png", "/stick_04_burned.png", "/stick_05.png", "/stick_05_burned.png", "/stick_06.png", "/stick_06_burned.png", "/stick_center_01.png", "/stick_center_02.png", "/stick_center_03.png", "/stick_handle.png" };
   }
 
-  public void onShow() {
+  public void initState() {
     screenId = Canvases.stateCount;
-    headerTextId = -1;
-    leftSoftkeyId = -1;
-    rightSoftkeyId = -1;
-    setLayoutMode(0);
+    topTextId = -1;
+    bottomLeftTextId = -1;
+    bottomRightTextId = -1;
+    layoutBars(0);
   }
 
   public void run()
@@ -114,7 +114,7 @@ public final class LoadingScreen
     Canvases.changeState2(screenId);
   }
 
-  public void onEnter()
+  public void onShow()
   {
     // Loading runs on a separate thread so paint can show progress meanwhile.
     new Thread(this).start();
@@ -158,7 +158,7 @@ public final class LoadingScreen
     System.gc();
   }
 
-  public int getId() {
+  public int getStateId() {
     return screenId;
   }
 

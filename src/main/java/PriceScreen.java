@@ -100,30 +100,30 @@ private static void setCursor(int cursor) {
 public final void initState() {
     screenId = Canvases.stateCount;
     instance = this;
-    middleSoftKey = -1;
-    leftSoftKey = 4;
-    rightSoftKey = 6;
-    setMode(0);
+    topTextId = -1;
+    bottomLeftTextId = 4;
+    bottomRightTextId = 6;
+    layoutBars(0);
 }
 
 // Sets the soft keys for the chosen price text and switches to this screen
 public static void selectPrice(boolean isShort) {
     if(isShort) {
-        instance.leftSoftKey = 9;
-        instance.rightSoftKey = 6;
+        instance.bottomLeftTextId = 9;
+        instance.bottomRightTextId = 6;
     } else {
-        instance.leftSoftKey = 9;
-        instance.rightSoftKey = 8;
+        instance.bottomLeftTextId = 9;
+        instance.bottomRightTextId = 8;
     }
     Canvases.changeState2(screenId);
 }
 
         // Builds the wrapped price text
-public final void reset() {
+public final void layout() {
     // Text uses 80 percent of the width, less a 28 pixel margin when wrapped; e.g. 240 gives 192
     // and wraps at 164.
-    textWidth = fullWidth * 4 / 5;
-    priceText = SparklerScreen.strings[rightSoftKey == 8 ? 23 : 24];
+    textWidth = viewWidth * 4 / 5;
+    priceText = SparklerScreen.strings[bottomRightTextId == 8 ? 23 : 24];
     // Read SMS-Price property, default to 100 USD
     String priceVal;
     // An empty property is treated like a missing one.
@@ -145,35 +145,35 @@ public final void reset() {
 }
 // Paints the screen
     public final void paint(Graphics g) {
-        g.setClip(0, 0, fullWidth, fullHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
         g.setColor(0);
-        g.fillRect(x, y, fullWidth, fullHeight);
+        g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
         drawBackground(g, 12);
 
             // Draw the price text centered near the top
         setPosition(0, 7);
-        int cx = fullWidth / 2;
+        int cx = viewWidth / 2;
         drawString(g, priceText, cx, 14);
 
         Canvases.requestRepaint();
     }
 
         // Loads the image this screen needs
-public final void startLoading() {
+public final void onShow() {
     SparklerScreen.loadImage(0);
 }
 
         // Releases the images
-public final void refresh() {
+public final void onHide() {
     releaseImages();
     return;
 }
 
         // Rebuilds the screen if it is the current one
-public final void refreshIfActive() {
+public final void refreshIfCurrent() {
     if(Canvases.currentStateIndex == screenId) {
-        reset();
-        startLoading();
+        layout();
+        onShow();
     }
 }
 
@@ -186,14 +186,14 @@ private static void releaseImages() {
 }
 
 // Called on command
-public final void onCommand(int cmd) {
+public final void handleAction(int cmd) {
     switch (cmd) {
         case 5:
         case 7:
             SettingsState.confirm();
             return;
         case 6:
-            if(rightSoftKey != 6) {}
+            if(bottomRightTextId != 6) {}
             SelectionList.reopen();
             break;
         default:
@@ -202,7 +202,7 @@ public final void onCommand(int cmd) {
 }
 
 // Returns screen ID
-    public final int getScreenId() {
+    public final int getStateId() {
         return screenId;
     }
 

@@ -62,13 +62,13 @@ public final class SelectionList extends GameState2
     SparklerScreen.setFontAndImage(style, fontImage);
   }
 
-  public void onShow()
+  public void initState()
   {
     screenId = Canvases.stateCount;
-    headerTextId = 19;
-    leftSoftkeyId = 4;
-    rightSoftkeyId = 5;
-    setLayoutMode(0);
+    topTextId = 19;
+    bottomLeftTextId = 4;
+    bottomRightTextId = 5;
+    layoutBars(0);
   }
 
   public static void reopen()
@@ -76,7 +76,7 @@ public final class SelectionList extends GameState2
     Canvases.changeState2(screenId);
   }
 
-  public void onEnter()
+  public void onShow()
   {
     // Room for 16 items; addItem does not check capacity.
     imageIds = new int[16];
@@ -94,7 +94,7 @@ public final class SelectionList extends GameState2
     scrollOffset = targetScroll;
   }
 
-  public void release()
+  public void onHide()
   {
     unloadItemImages();
   }
@@ -107,9 +107,9 @@ public final class SelectionList extends GameState2
     }
     if (needsRepaint) {
       needsRepaint = false;
-      g.setClip(viewX, viewY, viewWidth, viewHeight);
+      g.setClip(offsetX, offsetY, viewWidth, viewHeight);
       g.setColor(0);
-      g.fillRect(viewX, viewY, viewWidth, viewHeight);
+      g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
 
       // The scrollbar takes 11 px only when the content is taller than the view.
       scrollbarWidth = contentHeight <= viewHeight ? 0 : 11;
@@ -117,15 +117,15 @@ public final class SelectionList extends GameState2
 
       SparklerScreen.loadImage(5);
       SparklerScreen.loadImage(4);
-      g.drawImage(SparklerScreen.images[5], viewX + viewWidth - SparklerScreen.images[5].getWidth() - scrollbarWidth, viewY, 0);
-      g.drawImage(SparklerScreen.images[4], viewX + viewWidth - SparklerScreen.images[4].getWidth() - scrollbarWidth, viewY + viewHeight - SparklerScreen.images[4].getHeight(), 0);
+      g.drawImage(SparklerScreen.images[5], offsetX + viewWidth - SparklerScreen.images[5].getWidth() - scrollbarWidth, offsetY, 0);
+      g.drawImage(SparklerScreen.images[4], offsetX + viewWidth - SparklerScreen.images[4].getWidth() - scrollbarWidth, offsetY + viewHeight - SparklerScreen.images[4].getHeight(), 0);
       drawItems(g, 0, 0);
       drawScrollbar(g);
       updateScroll();
     }
   }
 
-  public void keyPressed(int keyCode) { switch (keyCode) {
+  public void handleAction(int keyCode) { switch (keyCode) {
     case 5:
     case 7:
       // Indexes below sparklersAvailable open that sparkler; the others go to the price screen.
@@ -166,7 +166,7 @@ public final class SelectionList extends GameState2
     System.gc();
   }
 
-  public int getId() {
+  public int getStateId() {
     return screenId;
   }
 
@@ -194,18 +194,18 @@ public final class SelectionList extends GameState2
       if ((itemY[i] - scrollOffset > viewHeight) || (itemY[i] - scrollOffset + itemHeights[i] < 0))
         continue;
       boolean selected = i == selectedIndex;
-      g.setClip(viewX, viewY, viewWidth, viewHeight);
+      g.setClip(offsetX, offsetY, viewWidth, viewHeight);
       // Centres the 50 px icon inside the 60 px row, giving a pad of 5.
       int pad = (itemHeights[i] - 50) / 2;
       int drawX = itemX[i] + pad;
       int drawY = itemY[i] + pad;
       g.setColor(selected ? 15597568 : 245439);
-      drawIcon(g, selected ? 10 : 9, viewX + originX + drawX - 1, viewY + adjustedY + drawY - 1);
-      g.setClip(viewX + originX + drawX, viewY + adjustedY + drawY, 50, 50);
+      drawIcon(g, selected ? 10 : 9, offsetX + originX + drawX - 1, offsetY + adjustedY + drawY - 1);
+      g.setClip(offsetX + originX + drawX, offsetY + adjustedY + drawY, 50, 50);
       if (SparklerScreen.images[imageIds[i]] != null) {
         int iconWidth = SparklerScreen.images[imageIds[i]].getWidth();
         int iconHeight = SparklerScreen.images[imageIds[i]].getHeight();
-        g.drawImage(SparklerScreen.images[imageIds[i]], viewX + originX + drawX + (50 - iconWidth) / 2, viewY + adjustedY + drawY + (50 - iconHeight) / 2, 0);
+        g.drawImage(SparklerScreen.images[imageIds[i]], offsetX + originX + drawX + (50 - iconWidth) / 2, offsetY + adjustedY + drawY + (50 - iconHeight) / 2, 0);
       }
 
       applyStyle(0, selected ? 6 : 7);
@@ -213,7 +213,7 @@ public final class SelectionList extends GameState2
       drawX += 54;
       // center the text block vertically beside the 50px icon
       drawY += (50 - markerBytes[0] * textLines - tickBytes[0] * (textLines - 1)) / 2;
-      drawText(g, labels[i], viewX + originX + drawX, viewY + adjustedY + drawY);
+      drawText(g, labels[i], offsetX + originX + drawX, offsetY + adjustedY + drawY);
     }
   }
 
@@ -254,10 +254,10 @@ public final class SelectionList extends GameState2
       thumbHeight = trackHeight - 1 - thumbY;
     }
 
-    int trackY = 0 + viewY;
-    thumbY += viewY;
+    int trackY = 0 + offsetY;
+    thumbY += offsetY;
 
-    g.setClip(viewX, viewY, viewWidth, viewHeight);
+    g.setClip(offsetX, offsetY, viewWidth, viewHeight);
     g.setColor(4000271);
     g.fillRect(thumbX, trackY, scrollbarWidth, trackHeight);
     g.setColor(0);
@@ -318,11 +318,11 @@ public final class SelectionList extends GameState2
     }
   }
 
-  public void onPointerPressed()
+  public void update()
   {
     savedScroll = scrollOffset;
     // A press within 20 px of the right edge grabs the scrollbar instead of the list.
-    dragging = (SparklerScreen.pointer.pointerX >= Canvases.screenWidth - 20);
+    dragging = (SparklerScreen.instance.pointerX >= Canvases.screenWidth - 20);
 
     for (int i = 0; i < itemCount; i++)
     {
@@ -330,11 +330,11 @@ public final class SelectionList extends GameState2
         continue;
       }
 
-      int rx = viewX + itemX[i];
-      int ry = viewY + itemY[i] - scrollOffset;
+      int rx = offsetX + itemX[i];
+      int ry = offsetY + itemY[i] - scrollOffset;
       int rw = itemWidths[i];
       int rh = itemHeights[i];
-      if ((SparklerScreen.pointer.pointerX < rx) || (SparklerScreen.pointer.pointerX >= rx + rw) || (SparklerScreen.pointer.pointerY < ry) || (SparklerScreen.pointer.pointerY >= ry + rh))
+      if ((SparklerScreen.instance.pointerX < rx) || (SparklerScreen.instance.pointerX >= rx + rw) || (SparklerScreen.instance.pointerY < ry) || (SparklerScreen.instance.pointerY >= ry + rh))
         continue;
       selectedIndex = i;
       scrollToSelected();
@@ -342,33 +342,33 @@ public final class SelectionList extends GameState2
     }
   }
 
-  public void onPointerReleased()
+  public void release()
   {
-    if (SparklerScreen.pointer.isNearPress()) {
+    if (SparklerScreen.instance.isNearPress()) {
       for (int i = 0; i < itemCount; i++)
       {
         if (itemX[i] == -1) {
           continue;
         }
 
-        int rx = viewX + itemX[i];
-        int ry = viewY + itemY[i] - scrollOffset;
+        int rx = offsetX + itemX[i];
+        int ry = offsetY + itemY[i] - scrollOffset;
         int rw = itemWidths[i];
         int rh = itemHeights[i];
-        if ((SparklerScreen.pointer.pointerX < rx) || (SparklerScreen.pointer.pointerX >= rx + rw) || (SparklerScreen.pointer.pointerY < ry) || (SparklerScreen.pointer.pointerY >= ry + rh))
+        if ((SparklerScreen.instance.pointerX < rx) || (SparklerScreen.instance.pointerX >= rx + rw) || (SparklerScreen.instance.pointerY < ry) || (SparklerScreen.instance.pointerY >= ry + rh))
           continue;
         // A release activates an item only if the press already selected it and the pointer did
         // not move away.
         if (selectedIndex != i) continue;
-        Canvases.skipTransition(5);
+        Canvases.sendCommand(5);
       }
     }
   }
 
-  public void onPointerDragged(int deltaY)
+  public void handleKey(int deltaY)
   {
-    if (!SparklerScreen.pointer.isNearPress()) {
-      if (SparklerScreen.pointer.pointerX < Canvases.screenWidth - 20)
+    if (!SparklerScreen.instance.isNearPress()) {
+      if (SparklerScreen.instance.pointerX < Canvases.screenWidth - 20)
       {
         scrollOffset -= deltaY;
         targetScroll = scrollOffset;
@@ -389,7 +389,7 @@ public final class SelectionList extends GameState2
         barHeight = 25;
       }
 
-      scrollOffset = (savedScroll + (SparklerScreen.pointer.pointerY - SparklerScreen.pointer.pressY) * scrollableHeight / (scrollbarHeight - barHeight));
+      scrollOffset = (savedScroll + (SparklerScreen.instance.pointerY - SparklerScreen.instance.pressY) * scrollableHeight / (scrollbarHeight - barHeight));
       targetScroll = scrollOffset;
       clampScroll();
       Canvases.requestRepaint();

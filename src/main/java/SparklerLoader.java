@@ -96,16 +96,16 @@ final public class SparklerLoader extends GameState2 implements Runnable {
     }
 
     /**
-     * Right soft key 6 is the command onCommand treats as cancel; busy and mode 2 mark this as a
+     * Right soft key 6 is the command onCommand treats as cancel; noHistory and mode 2 mark this as a
      * loading screen.
      */
     public final void initState() {
         screenId = Canvases.stateCount;
-        middleSoftKey = -1;
-        leftSoftKey = -1;
-        rightSoftKey = 6;
-        busy = true;
-        setMode(2);
+        topTextId = -1;
+        bottomLeftTextId = -1;
+        bottomRightTextId = 6;
+        noHistory = true;
+        layoutBars(2);
     }
 
     // Selects the sparkler variant to load and switches to this screen
@@ -288,14 +288,14 @@ final public class SparklerLoader extends GameState2 implements Runnable {
     /**
      * Clearing started lets the next paint at x 0 start a fresh loading thread.
      */
-    public final void reset() {
+    public final void layout() {
         this.started = false;
     }
 
     public final void paint(Graphics g) {
-        g.setClip(x, y, width, height);
+        g.setClip(offsetX, offsetY, viewWidth, viewHeight);
         g.setColor(0);
-        g.fillRect(x, y, width, height);
+        g.fillRect(offsetX, offsetY, viewWidth, viewHeight);
         drawBackground(g, 13);
 
         // Animated dots: ".", "..", "..." cycling every 500ms
@@ -310,16 +310,16 @@ final public class SparklerLoader extends GameState2 implements Runnable {
         }
         setPosition(0, 7);
         int textW = measureText(10);
-        int textX = x + (width - textW) / 2;
+        int textX = offsetX + (viewWidth - textW) / 2;
         StringBuffer sb = new StringBuffer();
         sb.append(SparklerScreen.strings[10]).append(dots);
-        drawString(g, sb.toString(), textX, y + height / 3);
+        drawString(g, sb.toString(), textX, offsetY + viewHeight / 3);
 
         // Repaints continuously so the dots keep animating while the thread works.
         Canvases.requestRepaint();
 
         // Start the loading thread once the screen has reached its place
-        if (x == 0 && !started) {
+        if (offsetX == 0 && !started) {
             started = true;
             stopped = false;
             new Thread(this).start();
@@ -339,11 +339,11 @@ final public class SparklerLoader extends GameState2 implements Runnable {
         System.gc();
     }
 
-    public final void startLoading() {
+    public final void onShow() {
     }
 
 // Called on command
-public final void onCommand(int cmd) {
+public final void handleAction(int cmd) {
     switch (cmd) {
         case 6: {
             // Set before release so the thread stops at its next check.
@@ -359,7 +359,7 @@ public final void onCommand(int cmd) {
 }
 
 // Returns screen ID
-    public final int getScreenId() {
+    public final int getStateId() {
         return screenId;
     }
 

@@ -159,7 +159,7 @@ public final class SparklerScreen {
                 glyphData[fontType] = new byte[glyphCount * 7];
                 for (int index = 0; index < glyphCount; ++index) {
                     int charCode = is.readUnsignedShort();
-                    final int charCode2 = GameCanvas.alternateChar(charCode);
+                    final int charCode2 = GameCanvas.toLowerCase(charCode);
                     final int ch = mapChar(charCode);
 /*
 Координаты расположения каждого символа (x, y)
@@ -297,7 +297,7 @@ public final class SparklerScreen {
 					final int numChars = textOffsets[i] - textOffsets[i - 1];
 					strings[i] = new String(strChars, startIndex, numChars);
 					if (i % 7 == 0) {
-						GameCanvas.loadingFlag = false;
+						GameCanvas.repaintBlocked = false;
 					}
 				}
 				return;
@@ -630,7 +630,7 @@ public final class SparklerScreen {
 			hitAreas[b * 6 + 5] = 1;
 			repaint();
 		}else{
-	        Canvases.update();
+	        Canvases.updateCurrent();
 		}
 	}
 

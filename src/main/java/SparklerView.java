@@ -37,13 +37,13 @@ public final class SparklerView
     frameOffsets = new int[] { 55, 47, 27, 31, 66, 51 };
   }
 
-  public void onShow()
+  public void initState()
   {
     screenId = Canvases.stateCount;
-    headerTextId = -1;
-    leftSoftkeyId = 21;
-    rightSoftkeyId = 6;
-    setLayoutMode(2);
+    topTextId = -1;
+    bottomLeftTextId = 21;
+    bottomRightTextId = 6;
+    layoutBars(2);
   }
 
   public static void reopen()
@@ -51,7 +51,7 @@ public final class SparklerView
     Canvases.changeState2(screenId);
   }
 
-  public void resetAnimation()
+  public void layout()
   {
     burnPosition = 0;
     frameIndex = 0;
@@ -62,9 +62,9 @@ public final class SparklerView
   {
     try
     {
-      graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+      graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
       graphics.setColor(0);
-      graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
+      graphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
       int handleWidth = SparklerScreen.images[52].getWidth();
       int handleHeight = SparklerScreen.images[52].getHeight();
       // The "* 1000 / 1000" is a unit scale, so this just centres the stick body across the view.
@@ -80,12 +80,12 @@ public final class SparklerView
       int sparkY = (0xFF & offsetsY[(burnPosition / 1000)]) * 1000 / 1000;
       drawBackground(graphics, 153 + backgroundType);
       graphics.drawImage(SparklerScreen.images[52], left + tipX * 1000 / 1000 - handleWidth / 2, top + tipY * 1000 / 1000, 0);
-      graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+      graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
       graphics.drawImage(SparklerScreen.images[37 + sparklerType * 2], left, top, 0);
       drawSparks(graphics, 38 + sparklerType * 2, 0, burnPosition, left, top, false);
       if (state == 0)
       {
-        graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
         // Spark images start at index 25 and cycle through frameCount of them. frameOffsets has
         // six entries, so frameCount must not exceed 6.
         graphics.drawImage(SparklerScreen.images[25 + frameIndex % frameCount], left + sparkX - 120, top + sparkY - 150 + frameOffsets[(frameIndex % frameCount)], 0);
@@ -121,11 +121,11 @@ public final class SparklerView
       }
       // The left softkey label follows the state: burning, paused or finished.
       if (state == 0)
-        leftSoftkeyId = 21;
+        bottomLeftTextId = 21;
       if (state == 1)
-        leftSoftkeyId = 20;
+        bottomLeftTextId = 20;
       if (state == 2)
-        leftSoftkeyId = 22;
+        bottomLeftTextId = 22;
       // Repaints are requested on every frame, which is what drives the animation.
       Canvases.requestRepaint();
       return;
@@ -169,7 +169,7 @@ public final class SparklerView
   /**
    * Picks a random background, but when only one sparkler is available it is always background 0.
    */
-  public void onEnter()
+  public void onShow()
   {
     tickCount += 1;
     backgroundType = GameCanvas.randomInt(0, 3);
@@ -179,7 +179,7 @@ public final class SparklerView
     new StringBuffer().append("backgroundType = ").append(backgroundType).toString();
   }
 
-  public void release()
+  public void onHide()
   {
     unloadSparkImages();
   }
@@ -188,14 +188,14 @@ public final class SparklerView
    * Frees the spark, stick and glow image ranges plus the handle (52), all of which paint uses.
    */
   private static void unloadSparkImages() {
-    for (int i = 0; i < SparklerScreen.paths.length; i++)
+    for (int i = 0; i < SparklerScreen.imagePaths.length; i++)
       if (((i >= 25) && (i <= 30)) || ((i >= 37) && (i <= 48)) || ((i >= 49) && (i <= 51)))
         SparklerScreen.unloadImage(i);
     SparklerScreen.unloadImage(52);
     System.gc();
   }
 
-  public void keyPressed(int keyCode) {
+  public void handleAction(int keyCode) {
     switch (keyCode) {
     // Select toggles between burning and paused; once burnt out it restarts from the base.
     case 5:
@@ -220,7 +220,7 @@ public final class SparklerView
     }
   }
 
-  public int getId()
+  public int getStateId()
   {
     return screenId;
   }

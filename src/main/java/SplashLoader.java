@@ -69,10 +69,10 @@ final public class SplashLoader extends GameState2 implements Runnable {
     // Registers this screen and sets up its soft keys
 public final void initState() {
     screenId = Canvases.stateCount;
-    middleSoftKey = -1;
-    leftSoftKey = -1;
-    rightSoftKey = -1;
-    setMode(0);
+    topTextId = -1;
+    bottomLeftTextId = -1;
+    bottomRightTextId = -1;
+    layoutBars(0);
 }
 
 // Entry point for the loading thread
@@ -125,7 +125,7 @@ public final void initState() {
 }
 
 // Starts a new loading thread
-public final void startLoading() {
+public final void onShow() {
     new Thread(this).start();
 }
 
@@ -138,7 +138,7 @@ public final void startLoading() {
     }
 
 // Returns screen ID
-    public final int getScreenId() {
+    public final int getStateId() {
         return screenId;
     }
 
