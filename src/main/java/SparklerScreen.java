@@ -364,12 +364,11 @@ public final class SparklerScreen {
 				}
 			}
 		}
-		// For multi-line text the result is the widest line before the last break, so a last line
-		// wider than the others is not counted.
-		if (maxWidth != 0) {
-			return maxWidth;
+		// For multi-line text the result is the widest line, the last one included.
+		if (width > maxWidth) {
+			return width;
 		}
-		return width;
+		return maxWidth;
 	}
 	public static String getWrappedString(final int stringID, final int wrapWidth) {
 		if (stringID <= 0) {
