@@ -226,8 +226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (RecordStoreException e) {
 			System.out.println("RecordStoreException (1) in saveRecord: " + e);
+			record = -1;
 		} catch (Exception e) {
 			System.out.println("Exception in saveRecord: " + e);
+			record = -1;
 		} finally {
 			try {
 				if (rs != null)
@@ -237,8 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// The number is returned even if writing failed, so callers cannot use it to detect
-		// errors.
+		// The number is returned, or -1 if writing failed.
 		return record;
 	}
 
@@ -852,8 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data = bos.toByteArray();
 
 				int iRecord = writeRecord("sparkler.rms", 1, data);
-				// Counts as success when the store number returned is 1, not when the write
-				// succeeded.
+				// Counts as success when the store number returned is 1; a failed write returns -1.
 				if (iRecord == 1)
 					success = true;
 			} catch (Exception e) {
@@ -882,11 +882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					int version = in.readInt();
 
-					// Deletes stores 0 to 31; the first missing one throws and ends the loop
-					// early.
+					// Deletes stores 1 to 31, from the first one saves are written to; the first
+					// missing one throws and ends the loop.
 					if (version != 2) { // saves of another version are deleted
 						try {
-							for (int i = 0; i < 32; i++) {
+							for (int i = 1; i < 32; i++) {
 								RecordStore.deleteRecordStore("sparkler.rms" + i);
 							}
 						} catch (Exception e) {

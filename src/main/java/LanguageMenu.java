@@ -93,9 +93,9 @@ public final void initState() {
 
 // Builds the menu from the available language codes and switches to this screen
 public static void buildLanguageList(String cspList) {
-    // Room for six rows only; a seventh matching code throws in addLabel.
-    labels = new String[6];
-    itemTops = new int[6];
+    // Room for a row for every known language.
+    labels = new String[languageTable.length / 2];
+    itemTops = new int[languageTable.length / 2];
     itemCount = 0;
     // Add the display name of every known language whose code appears in the list
     for(int i = 0; i < languageTable.length; i += 2) {

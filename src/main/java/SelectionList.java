@@ -240,7 +240,7 @@ public final class SelectionList extends GameState2
     scrollbarWidth = 11;
 
     int trackHeight = viewHeight;
-    int thumbX = viewWidth - scrollbarWidth;
+    int thumbX = offsetX + viewWidth - scrollbarWidth;
     // The thumb size is proportional to the visible share, with a minimum of 25 px so it stays
     // grabbable.
     int thumbHeight = (trackHeight - 2) * viewHeight / contentHeight;
@@ -377,7 +377,8 @@ public final class SelectionList extends GameState2
       }
     }
 
-    if (dragging) {
+    // The scrollbar is dragged only while it is shown.
+    if (dragging && contentHeight > viewHeight) {
       int visibleHeight = viewHeight;
       int scrollableHeight = contentHeight - visibleHeight;
       int scrollbarHeight = viewHeight;

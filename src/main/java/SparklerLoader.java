@@ -71,7 +71,8 @@ final public class SparklerLoader extends GameState2 implements Runnable {
     "/stick_handle.png"
     };
     private boolean started;
-    private boolean stopped;
+    private volatile boolean stopped;
+    private volatile boolean running;
     
     /**
      * Stays -2 until initState runs; setVariant before that passes -2 to changeState2.
@@ -225,6 +226,14 @@ final public class SparklerLoader extends GameState2 implements Runnable {
             th.printStackTrace();
             HelpState.showError("Error loading sparkler: " + th4);
         }
+        finally {
+            // A cancel may release the images before this thread loads them, so it releases them
+            // again once it has stopped.
+            if (stopped) {
+                releaseImages();
+            }
+            running = false;
+        }
     }
 
     /**
@@ -318,9 +327,11 @@ final public class SparklerLoader extends GameState2 implements Runnable {
         // Repaints continuously so the dots keep animating while the thread works.
         Canvases.requestRepaint();
 
-        // Start the loading thread once the screen has reached its place
-        if (offsetX == 0 && !started) {
+        // Start the loading thread once the screen has reached its place and a cancelled one has
+        // ended
+        if (offsetX == 0 && !started && !running) {
             started = true;
+            running = true;
             stopped = false;
             new Thread(this).start();
         }

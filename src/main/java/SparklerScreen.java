@@ -463,14 +463,15 @@ public final class SparklerScreen {
 				if (i == len - 1) {
 					currentLine += c;
 				}
-				if ((c & 0x4000) != 0x0) {
-					currentLine += (char) (str.charAt(i) & ~0x4000);
-				}
 				++lineCount;
 				// x is the centre; each line is drawn shifted left by half its measured width.
 				drawText(graphics, currentLine, x - measureWidth(currentLine) / 2, lineY);
 				lineY += lineHeight[currentFont] + lineSpacing[currentFont];
 				currentLine = "";
+				// A flagged char starts the next line.
+				if ((c & 0x4000) != 0x0) {
+					currentLine += (char) (str.charAt(i) & ~0x4000);
+				}
 			}
 			else {
 				currentLine += c;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The language menu, and the layout in landscape and after a resize. */
@@ -13,7 +15,8 @@ public class LanguageAndLayoutTest {
 	public void menuChoosesGermanForTheTitleAndEveryLaterText() throws Exception {
 		Emulator phone = new Emulator(240, 320);
 		phone.waitForState("LanguageMenu");
-		assertArrayEquals(new String[] { "English", "Deutsch", null, null, null, null }, (String[]) phone.get("LanguageMenu", "labels"));
+		assertEquals(2, phone.get("LanguageMenu", "itemCount"));
+		assertArrayEquals(new String[] { "English", "Deutsch" }, Arrays.copyOf((String[]) phone.get("LanguageMenu", "labels"), 2));
 		phone.key(Emulator.DOWN);
 		phone.key(Emulator.UP);
 		phone.key(Emulator.DOWN);
@@ -22,9 +25,15 @@ public class LanguageAndLayoutTest {
 		assertEquals("de", phone.get("LoadingScreen", "language"));
 		phone.waitFor(() -> ((Object[]) phone.get("SparklerScreen", "images"))[13] != null);
 		phone.waitForState("SelectionList");
+		phone.waitFor(() -> (Integer) phone.get(phone.current(), "itemCount") == 6);
 		String[] strings = (String[]) phone.get("SparklerScreen", "strings");
 		assertEquals("Ausw\u00e4hlen", strings[4]);
 		assertEquals("Klassisch", ((String[]) phone.get(phone.current(), "labels"))[0]);
+
+		// a seventh language gets a row too
+		Emulator seven = new Emulator(240, 320, "Languages: en,fr,it,de,es,nl,da");
+		seven.waitForState("LanguageMenu");
+		assertEquals("Dansk", ((String[]) seven.get("LanguageMenu", "labels"))[6]);
 	}
 
 	@Test
