@@ -26,21 +26,21 @@ public final class Canvases
     private static boolean	changingState = false;
     public static boolean	paused = false;
 	
-    public static byte[] padding = new byte[]{9};
+    public static byte[] textHeight = new byte[]{9};
 
 
 
 
-    private static int drawDigits(Graphics g, int num, int x, int y){
-        return SparklerScreen.drawStringAt(g, num, x, y);
+    private static int drawString(Graphics g, int textId, int x, int y){
+        return SparklerScreen.drawStringAt(g, textId, x, y);
     }
 
-    private static int measureDigits(int num){
-        return SparklerScreen.getStringWidth(num);	 
+    private static int measureString(int textId){
+        return SparklerScreen.getStringWidth(textId);	 
     }
 
-    private static void setFont( int alignment, int font ){
-        SparklerScreen.setFontAndImage(alignment, font);
+    private static void setFont( int font, int image ){
+        SparklerScreen.setFontAndImage(font, image);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class Canvases
      */
     public static void init()
     {
-        // load the plugs
+        // load the bar images
         try
         {
             // Slots 8 and 24 hold the header and soft-key images; the bar heights come from them,
@@ -61,7 +61,6 @@ public final class Canvases
         }
         catch( Exception e )
         {
-            String message = "Exception: " + e;
         }
 
         // The table holds up to 20 states; addState does no bounds check. The history keeps the 32
@@ -74,7 +73,7 @@ public final class Canvases
 
         
         // A state's id is its position in this order, so reordering these calls changes every id
-        // passed to changeState2.
+        // passed to changeState.
         addState( new SplashLoader() );
         addState( new LanguageMenu() );
         addState( new LoadingScreen() );
@@ -90,7 +89,6 @@ public final class Canvases
 
     private static void addState( GameState2 state )
     {
-        String message = "adding state " + state;
         states[ stateCount ] = state;
         state.initState();
         stateCount++;
@@ -157,12 +155,12 @@ public final class Canvases
             g.drawImage( SparklerScreen.images[ 8 ], x, 0, 0 );
 
         setFont(0, 7);
-        int n = currentState.topTextId;
-        int figuresCount = measureDigits(n);
-        // The number is centred: on a 240 wide bar with a text 60 wide it starts at x = 90.
-        int dx = ( screenWidth - figuresCount ) / 2;
-        int dy = ( topBarHeight - padding[0] ) / 2;
-        drawDigits(g, n, dx, dy);
+        int textId = currentState.topTextId;
+        int textWidth = measureString(textId);
+        // The text is centred: on a 240 wide bar with a text 60 wide it starts at x = 90.
+        int dx = ( screenWidth - textWidth ) / 2;
+        int dy = ( topBarHeight - textHeight[0] ) / 2;
+        drawString(g, textId, dx, dy);
     }
 
 
@@ -189,22 +187,22 @@ public final class Canvases
         int l=0,lDy=0,r,rDy=0;
 
         // The right text ends 8 pixels from the right edge; an id of -1 takes no width.
-        r =  screenWidth - 8 - (currentState.bottomRightTextId == -1 ? 0 : measureDigits(currentState.bottomRightTextId));
-        rDy=(y + (bottomBarHeight - padding[0]) / 2);
+        r =  screenWidth - 8 - (currentState.bottomRightTextId == -1 ? 0 : measureString(currentState.bottomRightTextId));
+        rDy=(y + (bottomBarHeight - textHeight[0]) / 2);
         l = 8;
-        lDy=  (y + (bottomBarHeight - padding[0]) / 2);
+        lDy=  (y + (bottomBarHeight - textHeight[0]) / 2);
 
         // draw the menus
         if( reversed )
         {
-            l =  screenWidth - 8 - (currentState.bottomLeftTextId == -1 ? 0 : measureDigits(currentState.bottomLeftTextId));
-            rDy=(bottomBarHeight - padding[0]) / 2;
+            l =  screenWidth - 8 - (currentState.bottomLeftTextId == -1 ? 0 : measureString(currentState.bottomLeftTextId));
+            rDy=(bottomBarHeight - textHeight[0]) / 2;
         }
 
         if( currentState.bottomLeftTextId != -1 )
-            drawDigits(g, currentState.bottomLeftTextId, l, lDy);    
+            drawString(g, currentState.bottomLeftTextId, l, lDy);    
         if( currentState.bottomRightTextId != -1 )
-            drawDigits( g, currentState.bottomRightTextId, r, rDy ); 
+            drawString( g, currentState.bottomRightTextId, r, rDy ); 
 
     }
 
@@ -254,7 +252,7 @@ public final class Canvases
         return false;
     }
 
-    public static void onResume(){
+    public static void updateFrame(){
     }
 
     public static void sendCommand( int command ){
@@ -271,9 +269,9 @@ public final class Canvases
         if( currentState != null ) currentState.release();
     }
 
-    public static void handleEvent( int type, int key )
+    public static void handleEvent( int dx, int dy )
     {
-        if( currentState != null ) currentState.handleKey( key );
+        if( currentState != null ) currentState.handleKey( dy );
         
     }
 
@@ -285,14 +283,13 @@ public final class Canvases
     private static boolean pendingEnter = false;
 
 
-    public static void changeState2( int newStateId )
+    public static void changeState( int newStateId )
     {
         if( currentStateIndex == newStateId ) return;
 
         changingState = true;
 
 
-        String message = "changeState(" + newStateId + ")";
         // A state marked noHistory is not recorded; suppressHistory then stays set until the next
         // change that reaches the end of this method.
         if( states[ newStateId ].noHistory )
@@ -311,8 +308,8 @@ public final class Canvases
                     {
                         // A redirectsBack state is reached by going to the entry just older than
                         // it and then re-entering, which repeats the history search.
-                        changeState2( stateHistory[ i + 1 ].getStateId() );
-                        changeState2( newStateId );
+                        changeState( stateHistory[ i + 1 ].getStateId() );
+                        changeState( newStateId );
                         return;
                     }
 
@@ -342,10 +339,6 @@ public final class Canvases
         // Makes activateState call layout on the new state before it becomes current.
         pendingEnter = true;
 
-        int oldStateId = currentStateIndex;
-
-        message = "Changing state to " + newStateId + " (old state - " + oldStateId + ")";
-
         activateState( newStateId, false, true );
         // The history is shifted by one, newest first; the oldest of the 32 entries falls off.
         for( int i = 31; i != 0; --i )
@@ -353,7 +346,6 @@ public final class Canvases
         stateHistory[ 0 ] = currentState;
 
 
-        message = "currentState = " + currentState;
         changingState = false;
     }
 
@@ -365,8 +357,6 @@ public final class Canvases
 
     private static void popState( boolean executeEnter )
     {
-        String message = "Going back to " + stateHistory[ 1 ] + " (old state - " + stateHistory[ 0 ] + ")";
-
         // Popping shifts the history toward index 0 and activates the new head; entries that
         // should not be returned to are popped again recursively.
         for( int i = 0; i < 31; ++i )
@@ -408,16 +398,16 @@ public final class Canvases
                     if( backTransition )
                     {
                         currentState.transitionState = 2;
-                        ( (GameState2) currentState ).offsetX = -GameCanvas.width;
+                        currentState.offsetX = -GameCanvas.width;
                     }
                     else
                     {
                         currentState.transitionState = 1;
-                        ( (GameState2) currentState ).offsetX = GameCanvas.width;
+                        currentState.offsetX = GameCanvas.width;
                     }
 
                     if( previousState.transitionState != 0 )
-                        ( (GameState2) previousState ).offsetX = 0;
+                        previousState.offsetX = 0;
                 }
             }
         }
@@ -453,18 +443,18 @@ public final class Canvases
         {
             if( currentState.transitionState == 1 )
             {
-                if( ( (GameState2) currentState ).offsetX > 0 )
+                if( currentState.offsetX > 0 )
                 {
-                    ( (GameState2) currentState ).offsetX -= offsetDelta;
-                    ( (GameState2) previousState ).offsetX -= offsetDelta;
+                    currentState.offsetX -= offsetDelta;
+                    previousState.offsetX -= offsetDelta;
                 }
 
                 // The slide is clamped to 0 and both states reset, so the last step never
                 // overshoots.
-                if( ( (GameState2) currentState ).offsetX <= 0 )
+                if( currentState.offsetX <= 0 )
                 {
-                    ( (GameState2) currentState ).offsetX = 0;
-                    ( (GameState2) previousState ).offsetX = 0;
+                    currentState.offsetX = 0;
+                    previousState.offsetX = 0;
                     currentState.transitionState = 0;
                     previousState.transitionState = 0;
                 }
@@ -474,16 +464,16 @@ public final class Canvases
 
             if( currentState.transitionState == 2 )
             {
-                if( ( (GameState2) currentState ).offsetX < 0 )
+                if( currentState.offsetX < 0 )
                 {
-                    ( (GameState2) currentState ).offsetX += offsetDelta;
-                    ( (GameState2) previousState ).offsetX += offsetDelta;
+                    currentState.offsetX += offsetDelta;
+                    previousState.offsetX += offsetDelta;
                 }
 
-                if( ( (GameState2) currentState ).offsetX >= 0 )
+                if( currentState.offsetX >= 0 )
                 {
-                    ( (GameState2) currentState ).offsetX = 0;
-                    ( (GameState2) previousState ).offsetX = 0;
+                    currentState.offsetX = 0;
+                    previousState.offsetX = 0;
                     currentState.transitionState = 0;
                     previousState.transitionState = 0;
                 }
@@ -493,10 +483,10 @@ public final class Canvases
 
             // Any leftover offset from an interrupted slide is reset so the state is not drawn
             // shifted.
-            if( currentState.transitionState == 0 && ( (GameState2) currentState ).offsetX != 0 )
+            if( currentState.transitionState == 0 && currentState.offsetX != 0 )
             {
-                ( (GameState2) currentState ).offsetX = 0;
-                ( (GameState2) previousState ).offsetX = 0;
+                currentState.offsetX = 0;
+                previousState.offsetX = 0;
                 requestRepaint();
             }
         }

@@ -23,13 +23,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static long lastFrameTime;
 
-	public static boolean isReady = false;
+	public static boolean stopLogging = false;
 
 	public static long currentTime;
 
-	public static int initialLives = 3;
+	public static int debugOffsetX = 3;
 
-	public static int noValue = -99999;
+	public static int debugOffsetY = -99999;
 
 	public static String dialogText = "";
 	public static long dialogShownAt;
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas instance;
 	public static SparklerScreen game;
 
-	public static boolean wasLoaded;
+	public static boolean debugKeysEnabled;
 
 	public static boolean[] keysHeld;
 
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private final static void repeatKey(int key) throws IOException {
 		if (game != null)
-			SparklerScreen.moveCursor(key);
+			SparklerScreen.moveDebugOffsets(key);
 
 		if (keyRepeatActive) {
 			long currentTime = System.currentTimeMillis();
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateGame() throws IOException {
 		if (game != null) {
 			updating = true;
-			SparklerScreen.pause();
+			SparklerScreen.updateFrame();
 			updating = false;
 		} else {
 			// The game is created on the first loop pass only while state is 0; until then the
@@ -821,9 +821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int h = SparklerScreen.images[11].getHeight();
 			graphics.drawImage(SparklerScreen.images[11], (width - w) / 2, (height - h) / 2, Graphics.TOP | Graphics.LEFT);
 
-			w = SparklerScreen.images[SparklerScreen.sentinelHigh].getWidth();
-			h = SparklerScreen.images[SparklerScreen.sentinelHigh].getHeight();
-			graphics.drawImage(SparklerScreen.images[SparklerScreen.sentinelHigh], (width - w) / 2, height * 1 / 50, Graphics.TOP | Graphics.LEFT);
+			w = SparklerScreen.images[SparklerScreen.titleImage].getWidth();
+			h = SparklerScreen.images[SparklerScreen.titleImage].getHeight();
+			graphics.drawImage(SparklerScreen.images[SparklerScreen.titleImage], (width - w) / 2, height * 1 / 50, Graphics.TOP | Graphics.LEFT);
 
 		} catch (Exception exception) {
 		}

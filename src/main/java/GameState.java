@@ -126,7 +126,7 @@ public final class GameState extends GameState2
 
     public static void enterState()
     {
-        Canvases.changeState2( stateId );
+        Canvases.changeState( stateId );
     }
 
 

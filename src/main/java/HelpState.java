@@ -26,7 +26,7 @@ public final class HelpState extends GameState2
     public static void showError( String text )
     {
         message = text;
-        Canvases.changeState2( screenId );
+        Canvases.changeState( screenId );
     }
 
     public final void layout()

@@ -104,7 +104,7 @@ public static void buildLanguageList(String cspList) {
             addLabel(languageTable[i + 1]);
         }
     }
-    Canvases.changeState2(screenId);
+    Canvases.changeState(screenId);
 }
 
 public final void onShow() {

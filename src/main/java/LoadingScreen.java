@@ -44,11 +44,11 @@ public final class LoadingScreen
     }
     ((Canvas)GameCanvas.instance).repaint();
     if (GameCanvas.width > GameCanvas.height) {
-      SparklerScreen.loadImage(SparklerScreen.sentinelLow);
-      if ((SparklerScreen.images[SparklerScreen.sentinelLow] == null) || (SparklerScreen.images[SparklerScreen.sentinelLow].getWidth() <= 3))
-        SparklerScreen.loadImage(SparklerScreen.sentinelHigh);
+      SparklerScreen.loadImage(SparklerScreen.titleImageLandscape);
+      if ((SparklerScreen.images[SparklerScreen.titleImageLandscape] == null) || (SparklerScreen.images[SparklerScreen.titleImageLandscape].getWidth() <= 3))
+        SparklerScreen.loadImage(SparklerScreen.titleImage);
     } else {
-      SparklerScreen.loadImage(SparklerScreen.sentinelHigh);
+      SparklerScreen.loadImage(SparklerScreen.titleImage);
     }
     ((Canvas)GameCanvas.instance).repaint();
     GameCanvas.sleep(10L);
@@ -86,32 +86,32 @@ public final class LoadingScreen
     new StringBuffer().append("Selected language: ").append(language).toString();
 
     if ("en".equals(language)) {
-      SparklerScreen.sentinelHigh = 15;
+      SparklerScreen.titleImage = 15;
     }
 
     if ("fr".equals(language)) {
-      SparklerScreen.sentinelHigh = 19;
+      SparklerScreen.titleImage = 19;
     }
 
     if ("it".equals(language)) {
-      SparklerScreen.sentinelHigh = 21;
+      SparklerScreen.titleImage = 21;
     }
 
     if ("de".equals(language)) {
-      SparklerScreen.sentinelHigh = 13;
+      SparklerScreen.titleImage = 13;
     }
 
     if ("es".equals(language)) {
-      SparklerScreen.sentinelHigh = 17;
+      SparklerScreen.titleImage = 17;
     }
 
     if ("ru".equals(language)) {
-      SparklerScreen.sentinelHigh = 13;
+      SparklerScreen.titleImage = 13;
     }
 
-    SparklerScreen.sentinelLow = (SparklerScreen.sentinelHigh + 1);
+    SparklerScreen.titleImageLandscape = (SparklerScreen.titleImage + 1);
 
-    Canvases.changeState2(screenId);
+    Canvases.changeState(screenId);
   }
 
   public void onShow()
@@ -139,9 +139,9 @@ public final class LoadingScreen
 
       g.drawImage(SparklerScreen.images[loadBgIndex], (sx - w) / 2, (sy - h) / 2, 0);
 
-      int titleIndex = SparklerScreen.sentinelHigh;
-      if ((sx > sy) && (SparklerScreen.images[SparklerScreen.sentinelLow] != null) && (SparklerScreen.images[SparklerScreen.sentinelLow].getWidth() > 3)) {
-        titleIndex = SparklerScreen.sentinelLow;
+      int titleIndex = SparklerScreen.titleImage;
+      if ((sx > sy) && (SparklerScreen.images[SparklerScreen.titleImageLandscape] != null) && (SparklerScreen.images[SparklerScreen.titleImageLandscape].getWidth() > 3)) {
+        titleIndex = SparklerScreen.titleImageLandscape;
       }
 
       // The title shares the background's position, using the background's w and h.
@@ -152,9 +152,9 @@ public final class LoadingScreen
 
   private static void unloadLoadingImages() {
     SparklerScreen.unloadImage(11);
-    SparklerScreen.unloadImage(SparklerScreen.sentinelHigh);
+    SparklerScreen.unloadImage(SparklerScreen.titleImage);
     SparklerScreen.unloadImage(12);
-    SparklerScreen.unloadImage(SparklerScreen.sentinelLow);
+    SparklerScreen.unloadImage(SparklerScreen.titleImageLandscape);
     System.gc();
   }
 

@@ -115,7 +115,7 @@ public static void selectPrice(boolean isShort) {
         instance.bottomLeftTextId = 9;
         instance.bottomRightTextId = 8;
     }
-    Canvases.changeState2(screenId);
+    Canvases.changeState(screenId);
 }
 
         // Builds the wrapped price text

@@ -73,7 +73,7 @@ public final class SelectionList extends GameState2
 
   public static void reopen()
   {
-    Canvases.changeState2(screenId);
+    Canvases.changeState(screenId);
   }
 
   public void onShow()

@@ -24,7 +24,7 @@ public final class SettingsState extends GameState2 implements Runnable
     {
         MIDlet midlet = (MIDlet) MainMIDlet.instance;
         SmsSender.send( midlet.getAppProperty( "SMS-Number" ), midlet.getAppProperty( "SMS-Text" ) );
-        Canvases.changeState2( screenId );
+        Canvases.changeState( screenId );
         // Polled once per purchase, not on each show: going back passes through this state.
         new Thread( (Runnable) Canvases.states[ screenId ] ).start();
     }

@@ -75,7 +75,7 @@ final public class SparklerLoader extends GameState2 implements Runnable {
     private volatile boolean running;
     
     /**
-     * Stays -2 until initState runs; setVariant before that passes -2 to changeState2.
+     * Stays -2 until initState runs; setVariant before that passes -2 to changeState.
      */
     public static int screenId = -2;
     private static int variant;
@@ -112,7 +112,7 @@ final public class SparklerLoader extends GameState2 implements Runnable {
     // Selects the sparkler variant to load and switches to this screen
     public static void setVariant(int v) {
         SparklerLoader.variant = v;
-        Canvases.changeState2(screenId);
+        Canvases.changeState(screenId);
     }
 
     public final void run() {

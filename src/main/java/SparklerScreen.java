@@ -159,7 +159,7 @@ public final class SparklerScreen {
                 glyphData[fontType] = new byte[glyphCount * 7];
                 for (int index = 0; index < glyphCount; ++index) {
                     int charCode = is.readUnsignedShort();
-                    final int charCode2 = GameCanvas.toLowerCase(charCode);
+                    final int lowerCode = GameCanvas.toLowerCase(charCode);
                     final int ch = mapChar(charCode);
 /*
 Координаты расположения каждого символа (x, y)
@@ -180,7 +180,7 @@ public final class SparklerScreen {
                     charIndex[fontType][ch] = (byte) index;
                     // The same glyph is also registered under the code GameCanvas.alternateChar
                     // gives, so both codes draw one image.
-                    charIndex[fontType][mapChar(charCode2)] = (byte) index;
+                    charIndex[fontType][mapChar(lowerCode)] = (byte) index;
                 }
             }
         }
@@ -352,15 +352,15 @@ public final class SparklerScreen {
 					width = 0;
 					ch &= ~0x4000;
 				}
-				int lol = index[mapChar(ch)] & 0xFF;
-				if (lol == 255) {
+				int glyph = index[mapChar(ch)] & 0xFF;
+				if (glyph == 255) {
 					width += 6;
 				}
 				else if (i == length - 1) {
-					width += data[lol * 7 + 2];
+					width += data[glyph * 7 + 2];
 				}
 				else {
-					width += data[lol * 7 + 6];
+					width += data[glyph * 7 + 6];
 				}
 			}
 		}
@@ -377,10 +377,10 @@ public final class SparklerScreen {
 		return wrapString(strings[stringID], wrapWidth);
 	}
 
-	public static String wrapString(final String s, final int n) {
-		return wrapText(s, n, 0);
+	public static String wrapString(final String s, final int wrapWidth) {
+		return wrapText(s, wrapWidth, 0);
 	}
-	private static String wrapText(final String str, final int n, final int n2) {
+	private static String wrapText(final String str, final int wrapWidth, final int startWidth) {
 		if (str == null)
 			return null;
 		else if (glyphData == null)
@@ -389,17 +389,16 @@ public final class SparklerScreen {
 			return null;
 
 		// A wrap width under 10 returns the text unchanged.
-		if (n < 10) {
+		if (wrapWidth < 10) {
 			return str;
 		}
-		// n3 is the line limit in pixels. n4 is the width used on the current line, starting from
-		// n2.
-		final int n3 = n + 1;
-		int n4 = n2;
+		// A line may take up to lineLimit pixels. lineWidth is the width used on the current line,
+		// starting from startWidth.
+		final int lineLimit = wrapWidth + 1;
+		int lineWidth = startWidth;
 		try {
 			final int length = str.length();
 			int offset = 0;
-			n4 = n2;
 			final int fontId = currentFont;
 			final char[] value = str.toCharArray();
 			final byte[] index = charIndex[fontId];
@@ -412,18 +411,18 @@ public final class SparklerScreen {
 						// The word's width is summed up to the next space, newline or '§'.
 						// Scanning stops once the width passes the limit, so a very long word is
 						// cut short.
-						for (; word_end < length && value[word_end] != ' ' && value[word_end] != '\n' && value[word_end] != '§' && word_width <= n3; ++word_end) {
+						for (; word_end < length && value[word_end] != ' ' && value[word_end] != '\n' && value[word_end] != '§' && word_width <= lineLimit; ++word_end) {
 							if (value[word_end] != '\r') {
 								word_width += data[(index[mapChar(value[word_end])] & 0xFF) * 7 + 6];
 							}
 						}
-						if (n4 + word_width + spaceWidth[fontId] > n3) {
-							if (word_width > n3) {
-								final int n5 = word_end - 2;
+						if (lineWidth + word_width + spaceWidth[fontId] > lineLimit) {
+							if (word_width > lineLimit) {
+								final int breakIndex = word_end - 2;
 								// A word wider than a whole line is broken by flagging the char
 								// two places before where the scan stopped. That char starts a new
 								// line when drawn.
-								value[n5] |= 0x4000;
+								value[breakIndex] |= 0x4000;
 							}
 							if (value[i] == ' ' && i != length - 1) {
 								// A space where the line overflows becomes '§' to force a break. A
@@ -432,14 +431,14 @@ public final class SparklerScreen {
 							}
 						}
 						else {
-							n4 += ((value[i] == ' ') ? spaceWidth[fontId] : 0);
+							lineWidth += ((value[i] == ' ') ? spaceWidth[fontId] : 0);
 						}
 					}
 					// Chars that break lines add no width, and after one the line width starts
 					// again from 0.
-					n4 += ((value[i] != '\n' && value[i] != '§' && value[i] != ' ' && (value[i] & 0x4000) == 0x0) ? data[(index[mapChar(value[i])] & 0xFF) * 7 + 6] : 0);
+					lineWidth += ((value[i] != '\n' && value[i] != '§' && value[i] != ' ' && (value[i] & 0x4000) == 0x0) ? data[(index[mapChar(value[i])] & 0xFF) * 7 + 6] : 0);
 					if (value[i] == '\n' || value[i] == '§' || (value[i] & 0x4000) != 0x0) {
-						n4 = 0;
+						lineWidth = 0;
 					}
 				}
 			}
@@ -485,8 +484,8 @@ public final class SparklerScreen {
 		}
 		return drawText(graphics, strings[n], x, y);
 	}
-	public static int drawText(final Graphics g, final String menuText, final int currentX, final int currentY) {
-		if (menuText == null) {
+	public static int drawText(final Graphics g, final String text, final int currentX, final int currentY) {
+		if (text == null) {
 			return 0;
 		}
 		int lineNumber = 1;
@@ -494,12 +493,12 @@ public final class SparklerScreen {
 		int x = currentX;
 		int y = currentY;
 		final int fontId = currentFont;
-		final int len = menuText.length();
+		final int len = text.length();
 		final byte[] data = glyphData[fontId];
 		final byte[] index = charIndex[fontId];
 		final Image fontSheet = images[imageIndex];
 		for (int i = 0; i < len; ++i) {
-			char ch = menuText.charAt(i);
+			char ch = text.charAt(i);
 			if (ch != '\r') {
 				if (ch == ' ') {
 					x += spaceWidth[fontId];
@@ -524,9 +523,9 @@ public final class SparklerScreen {
 					if (y < -lineHeight[fontId]) {
 						continue;
 					}
-					final int lol = index[mapChar(ch)] & 0xFF;
-					final int glyphIndex = lol * 7;
-					if (lol == 255) {
+					final int glyph = index[mapChar(ch)] & 0xFF;
+					final int glyphIndex = glyph * 7;
+					if (glyph == 255) {
 						x += 6;
 					}
 					else {
@@ -685,8 +684,8 @@ public final class SparklerScreen {
 		}
 	}
 
-	public final void pointerDragged(int x, int y) {
-		Canvases.handleEvent(x, y);
+	public final void pointerDragged(int dx, int dy) {
+		Canvases.handleEvent(dx, dy);
 		if(isNearPress() == false) dragged = true;
 	}
 
@@ -738,7 +737,7 @@ public final class SparklerScreen {
 		instance = this;
 		Canvases.init();
 		Canvases.skipTransition = true;
-		Canvases.changeState2(SplashLoader.screenId);
+		Canvases.changeState(SplashLoader.screenId);
 		Canvases.skipTransition = false;
 		init();
 	}
@@ -747,8 +746,8 @@ public final class SparklerScreen {
 		Canvases.onResize();
 	}
 
-	public static void pause() throws IOException {
-		Canvases.onResume();
+	public static void updateFrame() throws IOException {
+		Canvases.updateFrame();
 	}
 
 	public static void paint(final Graphics g) {
@@ -762,8 +761,8 @@ public final class SparklerScreen {
 
 	public static int sparklersAvailable;
 
-	public static int sentinelHigh = 9999;
-	public static int sentinelLow = 9998;
+	public static int titleImage = 9999;
+	public static int titleImageLandscape = 9998;
 
 	private int cheatIndex = 0;
 	private int[] cheatSequence = {10, 18, 10, 19, 10};
@@ -789,7 +788,7 @@ public final class SparklerScreen {
 			// Holding key 10, or a completed sequence, turns keys 11 to 15 into debug actions.
 			// Each such action turns the toggle off again.
 			if ((GameCanvas.keysHeld[10] || cheatEnabled) && key_num == 11) {
-				GameCanvas.wasLoaded = !GameCanvas.wasLoaded;
+				GameCanvas.debugKeysEnabled = !GameCanvas.debugKeysEnabled;
 				repaint();
 				cheatEnabled = false;
 				return;
@@ -805,8 +804,8 @@ public final class SparklerScreen {
 				return;
 			}
 			if ((GameCanvas.keysHeld[10] || cheatEnabled) && key_num == 14) {
-				GameCanvas.isReady = !GameCanvas.isReady;
-				log("stopLogging = " + GameCanvas.isReady);
+				GameCanvas.stopLogging = !GameCanvas.stopLogging;
+				log("stopLogging = " + GameCanvas.stopLogging);
 				cheatEnabled = false;
 				return;
 			}
@@ -824,20 +823,20 @@ public final class SparklerScreen {
 	}
 	
 	// Обрабатываем интерфейс отладки
-	public static void moveCursor(int _key) throws IOException {
-		if (GameCanvas.wasLoaded) {
-			// Only while GameCanvas.wasLoaded is set do these keys step the two values by 15.
-			if (_key == 14 || _key == 3) {
-				GameCanvas.initialLives += 15;
+	public static void moveDebugOffsets(int key) throws IOException {
+		if (GameCanvas.debugKeysEnabled) {
+			// Only while GameCanvas.debugKeysEnabled is set do these keys step the two values by 15.
+			if (key == 14 || key == 3) {
+				GameCanvas.debugOffsetX += 15;
 			}
-			else if (_key == 16 || _key == 4) {
-				GameCanvas.initialLives -= 15;
+			else if (key == 16 || key == 4) {
+				GameCanvas.debugOffsetX -= 15;
 			}
-			else if (_key == 12 || _key == 1) {
-				GameCanvas.noValue += 15;
+			else if (key == 12 || key == 1) {
+				GameCanvas.debugOffsetY += 15;
 			}
-			else if (_key == 18 || _key == 2) {
-				GameCanvas.noValue -= 15;
+			else if (key == 18 || key == 2) {
+				GameCanvas.debugOffsetY -= 15;
 			}
 		}
 	}

@@ -48,7 +48,7 @@ public final class SparklerView
 
   public static void reopen()
   {
-    Canvases.changeState2(screenId);
+    Canvases.changeState(screenId);
   }
 
   public void layout()

@@ -231,14 +231,14 @@ public class JobsTest {
 		assertTrue(dialog.startsWith("free: ") && dialog.indexOf("total: ") != -1);
 
 		debugKeys(phone, '4');
-		assertEquals(true, phone.get("GameCanvas", "isReady"));
+		assertEquals(true, phone.get("GameCanvas", "stopLogging"));
 		assertEquals("stopLogging = true", phone.get("GameCanvas", "dialogText"));
 
 		debugKeys(phone, '1');
-		int before = (Integer) phone.get("GameCanvas", "noValue");
+		int before = (Integer) phone.get("GameCanvas", "debugOffsetY");
 		phone.press(Emulator.DOWN);
 		phone.frames(3);
 		phone.releaseKey(Emulator.DOWN);
-		assertTrue((Integer) phone.get("GameCanvas", "noValue") <= before - 30);
+		assertTrue((Integer) phone.get("GameCanvas", "debugOffsetY") <= before - 30);
 	}
 }

@@ -56,14 +56,14 @@ public class RulesTest {
 		int price = (Integer) phone.get("PriceScreen", "screenId");
 		int loader = (Integer) phone.get("SparklerLoader", "screenId");
 		int thanks = (Integer) phone.get("GameState", "stateId");
-		phone.call("Canvases", "changeState2", price);
-		phone.call("Canvases", "changeState2", loader);
-		phone.call("Canvases", "changeState2", thanks);
+		phone.call("Canvases", "changeState", price);
+		phone.call("Canvases", "changeState", loader);
+		phone.call("Canvases", "changeState", thanks);
 		phone.call("Canvases", "goBack");
 		assertEquals("PriceScreen", phone.state());
 
-		phone.call("Canvases", "changeState2", thanks);
-		phone.call("Canvases", "changeState2", price);
+		phone.call("Canvases", "changeState", thanks);
+		phone.call("Canvases", "changeState", price);
 		assertEquals("PriceScreen", phone.state());
 		Object[] history = (Object[]) phone.get("Canvases", "stateHistory");
 		assertEquals("SelectionList", history[1].getClass().getName());
