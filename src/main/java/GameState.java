@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameState extends GameState2
 {	
-    public static byte[] _glyphWidth=   { 9 };
-    private static byte[] _glyphSpacing=    { 0 };
-    public static byte[] _glyphSep=     { 6 };
+    public static byte[] lineHeight=   { 9 };
+    private static byte[] yOffset=    { 0 };
+    public static byte[] lineSpacing=     { 6 };
     
     private static final String[] imagePaths = {
         "/background_01.png", 
@@ -73,7 +73,7 @@ public final class GameState extends GameState2
         return "" + this.getClass().getName() + " (id = " + stateId + ")";
     }
     public static int stateId = -2;
-    private int       titleY;
+    private int       titleWidth;
     private String    titleString;
 
   
@@ -81,30 +81,30 @@ public final class GameState extends GameState2
     {
         return SparklerScreen.drawMultiline( g, text, x, y );
     }
-    private static int measureText( String text )
+    private static int countLines( String text )
     {
         return SparklerScreen.countLines( text );
     }
-    private static String formatPair( int width, int text )
+    private static String wrapString( int textId, int width )
     {
-        return SparklerScreen.getWrappedString( width, text );
+        return SparklerScreen.getWrappedString( textId, width );
     }
-    private static int textWidth( String text )
+    private static int textHeight( String text )
     {
-        int rows = measureText( text );
-        // Width is glyph width times the count plus a separator between each pair; with 9 and 6
+        int rows = countLines( text );
+        // Height is line height times the count plus the spacing between each pair; with 9 and 6
         // and a count of 3 this gives 9*3 + 6*2 = 39.
-        int width = _glyphWidth[ SparklerScreen.currentFont ] * rows + _glyphSep[ SparklerScreen.currentFont ] * (rows - 1);
-        return width;
+        int height = lineHeight[ SparklerScreen.currentFont ] * rows + lineSpacing[ SparklerScreen.currentFont ] * (rows - 1);
+        return height;
     }
-    private static void setFont( int alignment, int font )
+    private static void setFont( int font, int image )
     {	
-        SparklerScreen.setFontAndImage( alignment, font );
+        SparklerScreen.setFontAndImage( font, image );
     }
 
-    private static void setAlignment( int figuresNumber )
+    private static void setFont( int font )
     {
-        SparklerScreen.setFont( figuresNumber );
+        SparklerScreen.setFont( font );
     }
 
 
@@ -134,13 +134,13 @@ public final class GameState extends GameState2
 
     public final void layout()
     {
-        // The title position is taken from the view width, four fifths of it; for a width of 240
-        // that is 192, and formatPair then gets 164.
-        titleY = viewWidth * 4 / 5;
+        // The title width is taken from the view width, four fifths of it; for a width of 240
+        // that is 192, and wrapString then gets 164.
+        titleWidth = viewWidth * 4 / 5;
 
-        setAlignment( 0 );
-        titleString = formatPair( 25, titleY - 28 );
-        textWidth( titleString );
+        setFont( 0 );
+        titleString = wrapString( 25, titleWidth - 28 );
+        textHeight( titleString );
     }
 
 
@@ -196,7 +196,7 @@ public final class GameState extends GameState2
         // Leaving this screen unloads image slots 0 to 3, the four backgrounds, then asks for a
         // collection.
         for( int i = 0; i < 4; i++ )
-            SparklerScreen.unloadImage( 0 + i );
+            SparklerScreen.unloadImage( i );
         System.gc();
     }
 

@@ -78,8 +78,8 @@ final public class LanguageMenu extends GameState2 {
         return SparklerScreen.drawMultiline(g, s, x, y);
     }
 
-    private static void setPosition(int x, int y) {
-        SparklerScreen.setFontAndImage(x, y);
+    private static void setFont(int font, int image) {
+        SparklerScreen.setFontAndImage(font, image);
     }
 
     // Registers this screen and sets up its soft keys
@@ -144,7 +144,7 @@ public final void onShow() {
     }
 
     private static void drawItem(Graphics g, String s, int y, boolean isSelected) {
-        setPosition(0, isSelected ? 6 : 7);
+        setFont(0, isSelected ? 6 : 7);
         drawString(g, s, Canvases.screenWidth / 2, y + 5);
     }
 

@@ -3,9 +3,9 @@ import javax.microedition.midlet.MIDlet;
 
 final public class PriceScreen extends GameState2 {
 
-    public static byte[] charWidthA = {(byte)9};
-    private static final byte[] charOffsets = {(byte)0};
-    public static byte[] charWidthB = {(byte)6};
+    public static byte[] lineHeight = {9};
+    private static final byte[] yOffset = {0};
+    public static byte[] lineSpacing = {6};
     private static final String[] imagePaths = {
     "/background_01.png", 
     "/background_02.png", 
@@ -71,7 +71,7 @@ final public class PriceScreen extends GameState2 {
         return SparklerScreen.drawMultiline(g, s, x, y);
     }
 
-    private static int measureString(String s) {
+    private static int countLines(String s) {
         return SparklerScreen.countLines(s);
     }
 
@@ -80,20 +80,20 @@ final public class PriceScreen extends GameState2 {
 }
 
             // Height of the text: lines times the font's line height plus the spacing between lines
-private static int measureWidth(String s) {
+private static int textHeight(String s) {
     // Two lines with line height 9 and spacing 6 give 9*2 + 6*1 = 24.
-    int n = measureString(s);
-    return charWidthA[SparklerScreen.currentFont] * n + 
-           charWidthB[SparklerScreen.currentFont] * (n - 1);
+    int n = countLines(s);
+    return lineHeight[SparklerScreen.currentFont] * n + 
+           lineSpacing[SparklerScreen.currentFont] * (n - 1);
 }
 
-    private static void setPosition(int x, int y) {
-        SparklerScreen.setFontAndImage(x, y);
+    private static void setFont(int font, int image) {
+        SparklerScreen.setFontAndImage(font, image);
     }
 
         // Selects the current font
-private static void setCursor(int cursor) {
-    SparklerScreen.setFont(cursor);
+private static void setFont(int font) {
+    SparklerScreen.setFont(font);
 }
 
 // Registers this screen and sets up its soft keys
@@ -139,9 +139,9 @@ public final void layout() {
         priceText = GameCanvas.replaceAll(priceText, "${1}", "");
     }
     // Font 0 is selected before wrapping so widths are measured with the font that draws the text.
-    setCursor(0);
+    setFont(0);
     priceText = wrapText(priceText, textWidth - 28);
-    measureWidth(priceText);
+    textHeight(priceText);
 }
 // Paints the screen
     public final void paint(Graphics g) {
@@ -151,7 +151,7 @@ public final void layout() {
         drawBackground(g, 12);
 
             // Draw the price text centered near the top
-        setPosition(0, 7);
+        setFont(0, 7);
         int cx = viewWidth / 2;
         drawString(g, priceText, cx, 14);
 
@@ -180,7 +180,7 @@ public final void refreshIfCurrent() {
 // Release all images
 private static void releaseImages() {
     for(int i = 0; i < 4; i++) {
-        SparklerScreen.unloadImage(0 + i);
+        SparklerScreen.unloadImage(i);
     }
     System.gc();
 }

@@ -9,9 +9,9 @@ public final class SelectionList extends GameState2
    * These are the text line height (9) and line gap (6) used for vertical centring. Two lines give
    * (50 - 18 - 6) / 2 = 13.
    */
-  public static byte[] markerBytes = { 9 };
+  public static byte[] lineHeight = { 9 };
 
-  public static byte[] tickBytes = { 6 };
+  public static byte[] lineSpacing = { 6 };
 
   public static int screenId = -2;
   public int[] imageIds;
@@ -50,7 +50,7 @@ public final class SelectionList extends GameState2
     return SparklerScreen.drawText(graphics, text, x, y);
   }
 
-  private static int measureText(String text) {
+  private static int countLines(String text) {
     return SparklerScreen.countLines(text);
   }
 
@@ -58,8 +58,8 @@ public final class SelectionList extends GameState2
     return SparklerScreen.wrapString(text, maxWidth);
   }
 
-  private static void applyStyle(int style, int fontImage) {
-    SparklerScreen.setFontAndImage(style, fontImage);
+  private static void setFont(int font, int image) {
+    SparklerScreen.setFontAndImage(font, image);
   }
 
   public void initState()
@@ -208,11 +208,11 @@ public final class SelectionList extends GameState2
         g.drawImage(SparklerScreen.images[imageIds[i]], offsetX + originX + drawX + (50 - iconWidth) / 2, offsetY + adjustedY + drawY + (50 - iconHeight) / 2, 0);
       }
 
-      applyStyle(0, selected ? 6 : 7);
-      int textLines = measureText(labels[i]);
+      setFont(0, selected ? 6 : 7);
+      int textLines = countLines(labels[i]);
       drawX += 54;
       // center the text block vertically beside the 50px icon
-      drawY += (50 - markerBytes[0] * textLines - tickBytes[0] * (textLines - 1)) / 2;
+      drawY += (50 - lineHeight[0] * textLines - lineSpacing[0] * (textLines - 1)) / 2;
       drawText(g, labels[i], offsetX + originX + drawX, offsetY + adjustedY + drawY);
     }
   }
@@ -254,7 +254,7 @@ public final class SelectionList extends GameState2
       thumbHeight = trackHeight - 1 - thumbY;
     }
 
-    int trackY = 0 + offsetY;
+    int trackY = offsetY;
     thumbY += offsetY;
 
     g.setClip(offsetX, offsetY, viewWidth, viewHeight);
@@ -264,7 +264,7 @@ public final class SelectionList extends GameState2
     g.fillRect(thumbX + 1, trackY + 1, scrollbarWidth - 2, trackHeight - 2);
 
     int imageHeight = SparklerScreen.images[23].getHeight();
-    g.setClip(thumbX, thumbY, scrollbarWidth - 0, thumbHeight);
+    g.setClip(thumbX, thumbY, scrollbarWidth, thumbHeight);
     for (int y = thumbY; y < thumbY + thumbHeight; y += imageHeight) {
       g.drawImage(SparklerScreen.images[23], thumbX + 1, y, 0);
     }

@@ -92,8 +92,8 @@ final public class SparklerLoader extends GameState2 implements Runnable {
         return SparklerScreen.getStringWidth(idx);
     }
 
-    private static void setPosition(int x, int y) {
-        SparklerScreen.setFontAndImage(x, y);
+    private static void setFont(int font, int image) {
+        SparklerScreen.setFontAndImage(font, image);
     }
 
     /**
@@ -317,7 +317,7 @@ final public class SparklerLoader extends GameState2 implements Runnable {
         } else {
             dots = "...";
         }
-        setPosition(0, 7);
+        setFont(0, 7);
         int textW = measureText(10);
         int textX = offsetX + (viewWidth - textW) / 2;
         StringBuffer sb = new StringBuffer();
