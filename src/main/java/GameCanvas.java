@@ -809,11 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, height);
 
-		if (SparklerScreen.images == null) {
-			int paths = SparklerScreen.imagePaths.length;
-			if (SparklerScreen.images == null)
-				SparklerScreen.images = new Image[paths];
-		}
+		if (SparklerScreen.images == null)
+			SparklerScreen.images = new Image[SparklerScreen.imagePaths.length];
 
 		try {
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,15 +12,6 @@ public final class LoadingScreen
   private int progress;
 
   public static String language = null;
-
-  static
-  {
-    (new byte[1])[0] = 9;
-    (new byte[1])[0] = 0;
-    (new byte[1])[0] = 6;
-    // list of the bundled image resources; not used here
-    String[] imagePaths = { "/background_01.png", "/background_02.png", "/background_03.png", "/background_04.png", "/corner_bottom_right.png", "/corner_top_right.png", "/font_medium_red.png", "/font_medium_white.png", "/header.png", "/icon_frame.png", "/icon_frame_selected.png", "/main_load_bg.png", "/main_load_bg_landscape.png", "/main_load_title_de.png", "/main_load_title_de_landscape.png", "/main_load_title_en.png", "/main_load_title_en_landscape.png", "/main_load_title_es.png", "/main_load_title_es_landscape.png", "/main_load_title_fr.png", "/main_load_title_fr_landscape.png", "/main_load_title_it.png", "/main_load_title_it_landscape.png", "/slider.png", "/softkeys.png", "/spark_01.png", "/spark_02.png", "/spark_03.png", "/spark_04.png", "/spark_05.png", "/spark_06.png", "/sparkler_icon_1.png", "/sparkler_icon_2.png", "/sparkler_icon_3.png", "/sparkler_icon_4.png", "/sparkler_icon_5.png", "/sparkler_icon_6.png", "/stick_01.png", "/stick_01_burned.png", "/stick_02.png", "/stick_02_burned.png", "/stick_03.png", "/stick_03_burned.png", "/stick_04.png", "/stick_04_burned.png", "/stick_05.png", "/stick_05_burned.png", "/stick_06.png", "/stick_06_burned.png", "/stick_center_01.png", "/stick_center_02.png", "/stick_center_03.png", "/stick_handle.png" };
-  }
 
   public void initState() {
     screenId = Canvases.stateCount;
@@ -42,7 +32,7 @@ public final class LoadingScreen
     } else {
       SparklerScreen.loadImage(11);
     }
-    ((Canvas)GameCanvas.instance).repaint();
+    GameCanvas.instance.repaint();
     if (GameCanvas.width > GameCanvas.height) {
       SparklerScreen.loadImage(SparklerScreen.titleImageLandscape);
       if ((SparklerScreen.images[SparklerScreen.titleImageLandscape] == null) || (SparklerScreen.images[SparklerScreen.titleImageLandscape].getWidth() <= 3))
@@ -50,7 +40,7 @@ public final class LoadingScreen
     } else {
       SparklerScreen.loadImage(SparklerScreen.titleImage);
     }
-    ((Canvas)GameCanvas.instance).repaint();
+    GameCanvas.instance.repaint();
     GameCanvas.sleep(10L);
     // Offsets and strings are read from language-specific resources, so setLanguage must run
     // first.
@@ -64,7 +54,7 @@ public final class LoadingScreen
     // Holds the splash for at least about 1.5 s (15 steps of 100 ms).
     while (progress < 15) {
       progress += 1;
-      ((Canvas)GameCanvas.instance).repaint();
+      GameCanvas.instance.repaint();
       GameCanvas.sleep(100L);
     }
     // Painting is paused while the loading images are freed and the state changes, so paint never
@@ -82,9 +72,6 @@ public final class LoadingScreen
    */
   public static void setLanguage(String lang) {
     language = lang;
-    // the message is built but not shown
-    new StringBuffer().append("Selected language: ").append(language).toString();
-
     if ("en".equals(language)) {
       SparklerScreen.titleImage = 15;
     }

@@ -30,13 +30,6 @@ public final class SelectionList extends GameState2
   private int savedScroll;
   private boolean dragging;
 
-  static
-  {
-    (new byte[1])[0] = 0;
-    // list of the bundled image resources; not used here
-    String[] imagePaths = { "/background_01.png", "/background_02.png", "/background_03.png", "/background_04.png", "/corner_bottom_right.png", "/corner_top_right.png", "/font_medium_red.png", "/font_medium_white.png", "/header.png", "/icon_frame.png", "/icon_frame_selected.png", "/main_load_bg.png", "/main_load_bg_landscape.png", "/main_load_title_de.png", "/main_load_title_de_landscape.png", "/main_load_title_en.png", "/main_load_title_en_landscape.png", "/main_load_title_es.png", "/main_load_title_es_landscape.png", "/main_load_title_fr.png", "/main_load_title_fr_landscape.png", "/main_load_title_it.png", "/main_load_title_it_landscape.png", "/slider.png", "/softkeys.png", "/spark_01.png", "/spark_02.png", "/spark_03.png", "/spark_04.png", "/spark_05.png", "/spark_06.png", "/sparkler_icon_1.png", "/sparkler_icon_2.png", "/sparkler_icon_3.png", "/sparkler_icon_4.png", "/sparkler_icon_5.png", "/sparkler_icon_6.png", "/stick_01.png", "/stick_01_burned.png", "/stick_02.png", "/stick_02_burned.png", "/stick_03.png", "/stick_03_burned.png", "/stick_04.png", "/stick_04_burned.png", "/stick_05.png", "/stick_05_burned.png", "/stick_06.png", "/stick_06_burned.png", "/stick_center_01.png", "/stick_center_02.png", "/stick_center_03.png", "/stick_handle.png" };
-  }
-
   private static void drawIcon(Graphics g, int imageIndex, int x, int y)
   {
     if (SparklerScreen.images[imageIndex] == null) {

@@ -140,8 +140,6 @@ final public class SparklerLoader extends GameState2 implements Runnable {
                                 ImageLoader.load(SparklerScreen.imagePaths[25 + i], sparkPower[variant], sparkOffsets[variant]);
                     }
                     catch (Throwable th) {
-                        StringBuffer sb = new StringBuffer();
-                        sb.append("error loading spark #").append(i).append(": ").append(th);
                         // Fallback: load the plain image
                         SparklerScreen.loadImage(25 + SparklerView.frameCount);
                         if (SparklerScreen.images[25 + SparklerView.frameCount] == null) {
@@ -156,12 +154,7 @@ final public class SparklerLoader extends GameState2 implements Runnable {
                 }
             }
             catch (Throwable th2) {
-                StringBuffer sb2 = new StringBuffer();
-                sb2.append("Cant load spark: ").append(th2);
             }
-            
-            StringBuffer sb3 = new StringBuffer();
-            sb3.append("Loaded ").append(SparklerView.frameCount).append(" sparks.");
 
             // Load stick center images (49-51) for variant 0 only
             try {
@@ -174,8 +167,6 @@ final public class SparklerLoader extends GameState2 implements Runnable {
                 }
             }
             catch (Throwable th3) {
-                StringBuffer sb4 = new StringBuffer();
-                sb4.append("Cant load stick center: ").append(th3);
             }
 
             GameCanvas.sleep(5L);
@@ -222,9 +213,8 @@ final public class SparklerLoader extends GameState2 implements Runnable {
             SparklerView.reopen();
         }
         catch (Throwable th) {
-            Throwable th4 = th;
             th.printStackTrace();
-            HelpState.showError("Error loading sparkler: " + th4);
+            HelpState.showError("Error loading sparkler: " + th);
         }
         finally {
             // A cancel may release the images before this thread loads them, so it releases them
@@ -252,8 +242,6 @@ final public class SparklerLoader extends GameState2 implements Runnable {
 
             // number of burn path points
             int numPoints = dis.readUnsignedShort();
-            StringBuffer sb = new StringBuffer();
-            sb.append("numPoints = ").append(numPoints);
 
             // read x,y offsets for each burn point
             SparklerView.offsetsX = new byte[numPoints];
@@ -269,8 +257,6 @@ final public class SparklerLoader extends GameState2 implements Runnable {
 
             // number of start points
             int numStarts = dis.readUnsignedShort();
-            StringBuffer sb2 = new StringBuffer();
-            sb2.append("numStartPoints = ").append(numStarts);
 
             // read start point indices and their flags
             SparklerView.sparkIds = new int[numStarts];
@@ -285,7 +271,6 @@ final public class SparklerLoader extends GameState2 implements Runnable {
             SparklerView.tipY = dis.read() & 0xFF;
         }
         catch (Throwable th) {
-            Throwable th2 = th;
             throw th;
         }
         finally {

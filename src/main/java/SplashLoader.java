@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final public class SplashLoader extends GameState2 implements Runnable {
 
@@ -80,21 +78,17 @@ public final void initState() {
     
         // Initialize image array if not allocated
     if(SparklerScreen.images == null) {
-        int count = SparklerScreen.imagePaths.length;
-        if(SparklerScreen.images == null) {
-            // Sized to the path table so every image index has a slot.
-            Image[] array = new Image[count];
-            SparklerScreen.images = array;
-        }
+        // Sized to the path table so every image index has a slot.
+        SparklerScreen.images = new Image[SparklerScreen.imagePaths.length];
     }
     
     GameCanvas.loadGame();
-    ((Canvas)GameCanvas.instance).repaint();
+    GameCanvas.instance.repaint();
     
         // Initialize fonts 0, 1 and 2
     for(int fontId = 0; fontId < 3; fontId++) {
         SparklerScreen.initFont(fontId);
-        ((Canvas)GameCanvas.instance).repaint();
+        GameCanvas.instance.repaint();
     }
     
     // The two medium fonts, red and white, are needed before any menu text is drawn.
@@ -108,7 +102,7 @@ public final void initState() {
     
         // Read language list from the application properties; default to English if missing
     String langList;
-    if((langList = ((MIDlet)MainMIDlet.instance).getAppProperty("Languages")) == null) {
+    if((langList = MainMIDlet.instance.getAppProperty("Languages")) == null) {
         langList = "en";
     }
     // A comma means more than one code, e.g. "en,de" opens the menu while "en" selects English
