@@ -178,7 +178,7 @@ public final class SparklerScreen {
                     // glyphs 0 to 254 can be told apart; number 255 would collide with the "no
                     // glyph" marker and wider numbers wrap.
                     charIndex[fontType][ch] = (byte) index;
-                    // The same glyph is also registered under the code GameCanvas.alternateChar
+                    // The same glyph is also registered under the code GameCanvas.toLowerCase
                     // gives, so both codes draw one image.
                     charIndex[fontType][mapChar(lowerCode)] = (byte) index;
                 }
